@@ -1,5 +1,7 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.Orientation
@@ -17,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -24,6 +27,8 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.Card
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.DropdownMenu
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -38,28 +43,48 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
+import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.EvriNorTextStyles
+import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.overlay.OverlayProviders
+import com.evrinor.common.client.compose.overlay.operations.OperationIndicator
 import com.evrinor.common.client.compose.shared.DialogBackground
+import com.evrinor.common.client.compose.util.ShapeUtil
 import com.evrinor.common.statemachine.Action
+import com.evrinor.common.statemachine.HasOperations
+import com.evrinor.common.statemachine.SubMachineOperationTracking
 import com.evrinor.common.statemachine.SuperState
+import com.evrinor.common.ui.EvriNorDrawable
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedClearSearch
+import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
+import com.evrinor.memento.client.compose.composeColor
+import com.evrinor.memento.client.compose.screens.file_browser.BottomDrawerAndActionMenuItem
 import com.evrinor.memento.client.compose.screens.file_browser.DragAndDropAlertDialog
 import com.evrinor.memento.client.compose.screens.file_browser.DraggedItem
 import com.evrinor.memento.client.compose.screens.file_browser.MultiSelectBar
 import com.evrinor.memento.client.compose.screens.file_browser.ShowAddNewStorageDialog
-import com.evrinor.memento.client.compose.screens.file_browser.rememberProvidedState
 import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowActionProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowTransferListProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.RemoveStorageAlertDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ShowActionDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ShowRenameStorageDialog
+import com.evrinor.memento.client.compose.screens.file_browser.rememberProvidedState
 import com.evrinor.memento.client.compose.screens.file_browser.rename_or_create_folder_problem.ShowRenameOrCreateFolderProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.search.NavigatingToResultCard
 import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCard
+import com.evrinor.memento.client.compose.screens.file_browser.search.SearchFieldLeadingIconComposables
+import com.evrinor.memento.client.compose.screens.file_browser.search.SearchTextField
 import com.evrinor.memento.common.components.file_validation.FileAndFolderWithSameName
 import com.evrinor.memento.common.components.file_validation.FileTransferProblem
 import com.evrinor.memento.common.components.file_validation.FilesWithSameName
@@ -69,7 +94,10 @@ import com.evrinor.memento.common.components.file_validation.NameHasForbiddenEnd
 import com.evrinor.memento.common.components.file_validation.NameIsForbidden
 import com.evrinor.memento.common.components.file_validation.SameNameDifferentCapitalisationNotAllowed
 import com.evrinor.memento.common.localization.MementoStrings
+import com.evrinor.memento.common.ui.MementoColors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 @Composable
@@ -82,7 +110,7 @@ fun FileBrowserScreenLarge(
 ) {
     val communicator = communicator()
 
-    var showProgressBoxState by rememberProvidedState { OverlayProviders.ProgressCardState(show = false) }
+    var showProgressBoxState by rememberProvidedState { OverlayProviders.progressCardStateExtractor() }
     val fileBrowserUiStateMutable = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
     val searchUiStateMutable = FileBrowserLocalProviders.searchUiStateExtractor()
     val searchFilterStateMutable = FileBrowserLocalProviders.searchFilterStateExtractor()
@@ -154,12 +182,12 @@ fun FileBrowserScreenLarge(
     ) {
         val searchFieldEnabled = searchUiState.isSearchFieldEnabled
         TopBarLarge(
-            searchFieldEnabled = searchFieldEnabled,
+            isEnabled = searchFieldEnabled,
             appState = appState,
-            onSearchClick = {
+            showSearchDropdown = {
                 showSearchDropdown = true
             },
-            onSearchClose = {
+            closeSearchDropdown = {
                 showSearchDropdown = false
             }
         )
@@ -677,3 +705,372 @@ fun calculateViewMetrics(numOfStorages: Int): Pair<Int, Int> {
  * This lower bound makes columns overflow on narrow windows instead of shrinking further.
  */
 val minimumColumnWidth = 380.dp
+
+/**
+ * Large-screen top bar: logo on the left, and on the right the operations indicator, search field
+ * or search button, and the user menu. isEnabled is passed to the search field and its trailing
+ * icon. showSearchDropdown runs when the field is tapped, and closeSearchDropdown is handed to the
+ * trailing icon.
+ */
+@Composable
+fun TopBarLarge(isEnabled: Boolean, appState: State<SuperState>, showSearchDropdown: () -> Unit, closeSearchDropdown: () -> Unit) {
+    // Only submachine states that implement HasOperations contribute. Every other state adds
+    // nothing, so the list is empty when none track operations.
+    val listOfSubmachineOperations: List<SubMachineOperationTracking> = appState.value.submachineStates.flatMap { (_, value) ->
+        when (value) {
+            is HasOperations -> {
+                listOf(value.operations)
+            }
+
+            else -> {
+                emptyList()
+            }
+        }
+    }
+    // Merges every submachine's running operations into one map. With Map.plus, a key found in
+    // more than one submachine keeps the value from the later map. With no submachines the result
+    // is empty.
+    val runningOperationsTotalMap = listOfSubmachineOperations.map {
+        it.runningOperationsMap
+    }.fold(emptyMap<Any?, Any?>()) { accumulator, element ->
+        accumulator + element
+    }
+
+    // Merged the same way as the running map, so duplicate keys resolve to the later submachine's
+    // value.
+    val completedOperationsTotalMap = listOfSubmachineOperations.map {
+        it.completedOperationsMap
+    }.fold(emptyMap<Any?, Any?>()) { accumulator, element ->
+        accumulator + element
+    }
+    val fileBrowserUiStateMutable = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
+    // remember has no keys, so the state object taken on first composition is kept for the life of
+    // this composable, even if the extractor later returns a different one.
+    var fileBrowserUiState by remember { fileBrowserUiStateMutable }
+    var showProgressBoxState by rememberProvidedState { OverlayProviders.progressCardStateExtractor() }
+    val processAction = communicator()
+    var showUserOptionsDropDownMenu by remember { mutableStateOf(false) }
+    val searchUiStateMutable = FileBrowserLocalProviders.searchUiStateExtractor()
+    var searchUiState by remember { searchUiStateMutable }
+    val searchFilterStateMutable = FileBrowserLocalProviders.searchFilterStateExtractor()
+    val searchFilterState by remember { searchFilterStateMutable }
+    val density = LocalDensity.current
+
+    // A tap anywhere on the bar that no inner clickable consumes closes the search dropdown.
+    // indication = null means the bar shows no ripple for that tap.
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .height(96.dp)
+            .background(EvriNorColors.Primary800.composeColor())
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = {
+                    closeSearchDropdown()
+                },
+            ),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(
+                modifier = Modifier.height(48.dp).padding(start = 30.dp),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.Start
+            ) {
+                // The logo fills half of the 48 dp column, so it is drawn 24 dp tall, and
+                // FillHeight scales its width to match.
+                Image(
+                    painter = MementoDrawables.mementoLogoNoPadding.asPainter(),
+                    contentDescription = MementoDrawables.mementoLogo.description(),
+                    modifier = Modifier.fillMaxHeight(0.5f),
+                    contentScale = ContentScale.FillHeight
+                )
+            }
+
+            Row(
+                modifier = Modifier,
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically,
+                ){
+                // The cloud icon and the search button are hidden while the search field is shown,
+                // so the field takes their place in the row. Nothing in this bar sets
+                // showSearchField back to false.
+                if (!searchUiState.showSearchField) {
+                    Box(
+                        modifier = Modifier,
+                    ) {
+                        // Tapping the cloud toggles the progress card. It reads the current flag
+                        // first, so each tap flips it once.
+                        Image(
+                            painter = MementoDrawables.cloudConture.asPainter(),
+                            contentDescription = MementoDrawables.cloudConture.description(),
+                            modifier = Modifier.padding(bottom = 30.dp).clickable(
+                                onClick = {
+                                    val previousShowState = showProgressBoxState.show
+                                    showProgressBoxState = showProgressBoxState.copy(!previousShowState)
+                                }
+                            ),
+                        )
+                        // Box stacks its children, so this row draws over the cloud image. The
+                        // padding places the indicator near the image's top edge.
+                        Row(
+                            horizontalArrangement = Arrangement.End,
+                            verticalAlignment = Alignment.Top,
+                            modifier = Modifier.padding(
+                                start = 20.dp,
+                                top = 2.dp
+                            ),
+                        ) {
+                            // No indicator is drawn when nothing is running and nothing has
+                            // completed. It shows Success500 once everything has finished and
+                            // Secondary3100 while at least one operation is still running.
+                            if (runningOperationsTotalMap.isNotEmpty() || completedOperationsTotalMap.isNotEmpty()) {
+                                if (runningOperationsTotalMap.isEmpty()) {
+                                    OperationIndicator(EvriNorColors.Success500)
+                                } else {
+                                    OperationIndicator(EvriNorColors.Secondary3100)
+                                }
+                            }
+                        }
+                    }
+                }
+                // The search field slides in within a fixed 456 dp slot and only while
+                // showSearchField is true.
+                AnimatedVisibility(
+                    visible = searchUiState.showSearchField,
+                    modifier = Modifier.width(456.dp)
+                ) {
+                    Row(
+                        modifier = Modifier.padding(horizontal = 16.dp).width(456.dp)
+                            .onGloballyPositioned {
+                                // Stores the search row's measured size in dp rather than pixels.
+                                // At a density of 2.0, a width of 912 px is stored as 456f. This
+                                // callback runs on every layout pass, so the state is rewritten
+                                // each time the row is positioned.
+                                searchUiState = searchUiState.copy(
+                                    searchFieldWidth = with(density) { it.size.width.toDp().value },
+                                    searchFieldHeight = with(density) { it.size.height.toDp().value }
+                                )
+                            }
+                            .onGloballyPositioned(SearchUiStateBoundsUpdater(density, searchUiStateMutable)),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        SearchTextField(
+                            isEnabled = isEnabled,
+                            leadingIcon = {
+                                SearchFieldLeadingIconComposables.SearchIcon()
+                            },
+                            trailingIcon = {
+                                TopBarSearchClearIcon(isEnabled, searchFilterStateMutable, searchUiStateMutable, closeSearchDropdown, processAction)()
+                            },
+                            placeHolderText = MementoStrings.mementoSearchStrings.title,
+                            onClearTextClick = {
+                                //Clears the textFieldValue and gets an updated list of suggestions
+                                processAction.updateSearchSuggestions("", searchFilterState)
+                                //Clears search UI
+                                searchUiState = searchUiState.copy(
+                                    textFieldValue = TextFieldValue(""),
+                                    showClearTextIcon = false
+                                )
+                            },
+                            onClick = {
+                                showSearchDropdown()
+                            }
+                        )
+                    }
+                }
+                if (!searchUiState.showSearchField) {
+                    TopBarButtonLarge(
+                        icon = MementoDrawables.searchIcon,
+                        onClick = {
+                            searchUiState = searchUiState.copy(showSearchField = true)
+                        },
+                    )
+                }
+                Column(
+                    modifier = Modifier.fillMaxHeight(0.6f).padding(bottom = 30.dp),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.End
+                ) {
+                    // Opening the user menu only sets the flag. Closing it happens through
+                    // onDismissRequest or through one of the items.
+                    TopBarButtonLarge(
+                        icon = MementoDrawables.personIcon,
+                        modifier = Modifier,
+                        onClick = {
+                            showUserOptionsDropDownMenu = true
+                        },
+                    )
+
+                    // Every item below closes the menu before it runs its action, so the menu is
+                    // already dismissed when that action takes effect.
+                    DropdownMenu(expanded = showUserOptionsDropDownMenu, onDismissRequest = {
+                        showUserOptionsDropDownMenu = false
+                    }, modifier = Modifier) {
+                        BottomDrawerAndActionMenuItem(
+                            icon = MementoDrawables.addDriveIcon,
+                            text = MementoStrings.mementoFileBrowserScreenStrings.addDriveAccount,
+                            onClick = {
+                                showUserOptionsDropDownMenu = false
+                                //Just refreshing the view since all drives are already in the list
+                                fileBrowserUiState = fileBrowserUiState
+                            }
+                        )
+                        BottomDrawerAndActionMenuItem(
+                            icon = MementoDrawables.syncDevice,
+                            text = MementoStrings.mementoFileBrowserScreenStrings.syncDevice,
+                            onClick = {
+                                showUserOptionsDropDownMenu = false
+                                processAction.startSync()
+                            }
+                        )
+                        BottomDrawerAndActionMenuItem(
+                            icon = MementoDrawables.settingsIcon,
+                            text = MementoStrings.mementoFileBrowserScreenStrings.settings,
+                            onClick = {
+                                showUserOptionsDropDownMenu = false
+                                processAction.showSettingsScreen()
+                            }
+                        )
+                    }
+                }
+
+            }
+
+        }
+
+    }
+
+}
+
+/**
+ * Draws the add-storage panel, or a loading indicator while storage is loading.
+ */
+@Composable
+fun AddNewStorageLarge(modifier: Modifier = Modifier, isLoadingStorage: Boolean = false) {
+    // Delegated state, so assigning a new copy in the click handler goes through its setValue
+    // instead of only changing a local variable.
+    var fileBrowserUiState by rememberProvidedState { FileBrowserLocalProviders.LocalFileBrowserUiState.current }
+    // Clip comes before background so the surface colour is drawn inside the rounded shape;
+    // swapping them would paint square corners.
+    Column(
+        modifier = modifier.fillMaxSize()
+            .clip(ShapeUtil.roundedCornerShape)
+            .background(MaterialTheme.colors.surface),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // While storage is loading only the spinner is shown, so the icon that opens the picker
+        // cannot be tapped.
+        if (isLoadingStorage) {
+            CircularProgressIndicator()
+        } else {
+            // The icon is the only clickable element. Tapping it copies the UI state with
+            // isAddStorageWindowVisible set to true, which opens the add-storage dialog, and keeps
+            // every other field.
+            Image(
+                painter = MementoDrawables.addDriveIcon.asPainter(),
+                contentDescription = MementoDrawables.addDriveIcon.description(),
+                modifier = Modifier
+                    .clickable(onClick = {
+                        fileBrowserUiState =
+                            fileBrowserUiState.copy(isAddStorageWindowVisible = true)
+                    })
+                    .size(200.dp),
+                colorFilter = ColorFilter.tint(EvriNorColors.Primary100.composeColor())
+            )
+            Text(
+                text = MementoStrings.mementoFileBrowserScreenStrings.addNewSpace,
+                color = EvriNorColors.Primary800.composeColor(),
+                style = EvriNorTextStyles.h3
+            )
+            Text(
+                text = MementoStrings.mementoFileBrowserScreenStrings.experienceFullSolution,
+                color = EvriNorColors.Primary800.composeColor(),
+                style = EvriNorTextStyles.body
+            )
+        }
+    }
+}
+
+@Composable
+fun TopBarButtonLarge(
+    icon: EvriNorDrawable,
+    modifier : Modifier = Modifier.padding(horizontal = 12.dp),
+    isEnabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    // Padding from the default modifier sits outside the 48dp square. Clipping comes before
+    // background and clickable so the fill and the press ripple both follow the rounded shape.
+    Box(modifier = modifier
+        .size(48.dp)
+        .clip(ShapeUtil.roundedCornerShape)
+        .background(
+            color = if (isEnabled) {
+                MementoColors.Primary100.composeColor()
+            }
+            else {
+                // When disabled, the same fill is drawn at 25% alpha and clickable ignores taps.
+                MementoColors.Primary100.composeColor().copy(alpha = 0.25f)
+            }
+        )
+        .clickable(enabled = isEnabled, onClick = onClick),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Centered on its own despite the box's TopStart alignment. The tint stays Primary900
+        // whether enabled or not.
+        Image(
+            painter = icon.asPainter(),
+            contentDescription = icon.description(),
+            modifier = Modifier.align(Alignment.Center),
+            colorFilter = ColorFilter.tint(MementoColors.Primary900.composeColor())
+        )
+    }
+}
+
+// Accessors for the state holders delegated to in FileBrowserScreenLarge.
+private val MutableState<OverlayProviders.ProgressCardState>.progressBoxState: OverlayProviders.ProgressCardState
+    get() = value
+
+/**
+ * Writing value makes composables that read this state recompose.
+ */
+private fun MutableState<OverlayProviders.ProgressCardState>.setProgressBoxState(newState: OverlayProviders.ProgressCardState) {
+    value = newState
+}
+
+internal val MutableState<FileBrowserLocalProviders.FileBrowserUiState>.fileBrowserUiState: FileBrowserLocalProviders.FileBrowserUiState
+    get() = value
+
+internal val MutableState<FileBrowserLocalProviders.SearchUiState>.searchUiState: FileBrowserLocalProviders.SearchUiState
+    get() = value
+
+// Restarts the debounced search on a fresh scope, or clears the search when the query is empty.
+internal fun runSearchWithDebounce(
+    processAction: (Action) -> Unit,
+    searchFilterState: MutableState<FileBrowserLocalProviders.SearchFilterState>,
+    searchUiState: MutableState<FileBrowserLocalProviders.SearchUiState>,
+) {
+    if (searchFilterState.value.query.isNotEmpty()) {
+        // Cancelling the previous scope drops any search still in its debounce, so only the latest
+        // query runs.
+        searchUiState.value.searchCoroutineScope?.cancel()
+        // A cancelled scope cannot launch again, so each query needs a new one.
+        searchUiState.value = searchUiState.value
+            .copy(searchCoroutineScope = CoroutineScope(Dispatchers.Default))
+        searchUiState.value.searchCoroutineScope?.launch {
+            RunSearchWithDebounce(processAction, searchFilterState, searchUiState)(this)
+        }
+
+    } else {
+        processAction(UserRequestedClearSearch)
+        // Otherwise a search pending from an earlier query could still fire after the clear.
+        searchUiState.value.searchCoroutineScope?.cancel()
+    }
+}

@@ -11,7 +11,7 @@ class RunSearchWithDebounce (
     private val processAction: (Action) -> Unit,
     private val searchFilterState : MutableState<FileBrowserLocalProviders.SearchFilterState>,
     private val searchUiState : MutableState<FileBrowserLocalProviders.SearchUiState>
-    ) : suspend CoroutineScope.()  -> Unit {
+    ) : suspend (CoroutineScope) -> Unit {
     /**
      * If this coroutine is cancelled during the delay, delay throws and no search is dispatched.
      */
