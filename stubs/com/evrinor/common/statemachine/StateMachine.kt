@@ -6,6 +6,7 @@ package com.evrinor.common.statemachine
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 
 interface Action
 
@@ -51,7 +52,7 @@ class StateMachine(private vararg val subMachines: SubMachine<*>) {
                 machine.name to (machine as SubMachine<Any>)
                     .process(current.submachineStates.getValue(machine.name), next, ::process)
             })
-            state.value = current
+            Snapshot.withMutableSnapshot { state.value = current }
         }
     }
 }
