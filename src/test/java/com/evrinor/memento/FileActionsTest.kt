@@ -103,7 +103,7 @@ class FileActionsTest : ClientTest() {
         assertEquals("b.txt", File(docs, "b.txt").readText())
         action("b.txt", "Copy to", "Docs")
         text("Replace").performClick()
-        rule.waitUntil(5_000) { File(docs, "b.txt").readText() == "from photos" }
+        rule.waitUntil(5_000) { runCatching { File(docs, "b.txt").readText() }.getOrNull() == "from photos" }
         File(docs, "B.txt").writeText("second")
         action("b.txt", "Copy to", "Docs")
         waitFor("The target folder holds several items with the same name as:")
