@@ -16,12 +16,14 @@ import androidx.compose.material.Card
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.material.TextField
+import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
@@ -74,6 +76,7 @@ fun SearchTextField(
             },
         enabled = isEnabled,
         singleLine = true,
+        colors = TextFieldDefaults.textFieldColors(backgroundColor = Color.White),
         placeholder = { Text(placeHolderText) },
         leadingIcon = leadingIcon,
         trailingIcon = {
