@@ -966,8 +966,8 @@ fun AddNewStorageLarge(modifier: Modifier = Modifier, isLoadingStorage: Boolean 
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // While storage is loading only the spinner is shown, so the icon that opens the picker
-        // cannot be tapped.
+        // While storage is loading only the spinner is shown, so the icon that opens the add-storage
+        // dialog cannot be tapped.
         if (isLoadingStorage) {
             CircularProgressIndicator()
         } else {
