@@ -7,7 +7,7 @@ internal class DismissBigSearchAction(private val searchUiState: MutableState<Fi
         with(searchUiState) {
             // The search state is updated before the dialog is hidden, so it is already set when
             // the dialog closes.
-            value = value.copy(isSearching = true, hasResults = true)
+            value = value.copy(isSearching = false)
         }
         with(showBigSearchDialog) {
             value = false

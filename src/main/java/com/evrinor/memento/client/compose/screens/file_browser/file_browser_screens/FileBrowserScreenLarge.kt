@@ -259,7 +259,7 @@ fun FileBrowserScreenLarge(
                                     // animateScrollToItem suspends, so it is launched from the
                                     // non-suspending click callback.
                                     coroutineScope.launch {
-                                        scrollState.animateScrollToItem(index)
+                                        scrollState.animateScrollToItem(index + 1)
                                     }
                                 }
                             },
@@ -434,7 +434,7 @@ fun FileBrowserScreenLarge(
                                 val index = availableStorageIds.indexOf(storageId)
                                 if (index in 0 until numOfStoragePanels) {
                                     coroutineScope.launch {
-                                        scrollState.animateScrollToItem(index)
+                                        scrollState.animateScrollToItem(index + 1)
                                     }
                                 }
                             },

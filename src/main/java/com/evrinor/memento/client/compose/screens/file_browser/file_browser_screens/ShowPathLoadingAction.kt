@@ -6,8 +6,8 @@ import kotlinx.coroutines.launch
 
 internal class ShowPathLoadingAction(private val coroutineScope: CoroutineScope, private val searchUiState: MutableState<FileBrowserLocalProviders.SearchUiState>, private val showBigSearchDialog: MutableState<Boolean>, private val showPathLoadingAndScrollingDialog: MutableState<Boolean>) : () -> Unit {
     /**
-     * Applies the same updates as DismissBigSearchAction, then shows the path-loading dialog 50 ms
-     * later.
+     * Marks the search as running with results and hides the big search dialog, then shows the
+     * path-loading dialog 50 ms later.
      */
     override fun invoke() {
         with(searchUiState) {
