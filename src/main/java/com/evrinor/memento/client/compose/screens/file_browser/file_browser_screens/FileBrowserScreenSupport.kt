@@ -42,12 +42,6 @@ object AppColors {
 fun getActionDialogSizeModifier(maxWidth: Dp, maxHeight: Dp): Modifier =
     Modifier.width(maxOf(360.dp, maxWidth * 0.4f)).heightIn(max = maxHeight * 0.8f)
 
-object FileBrowserLogic {
-    /** Item 0 of the row is the placeholder slot, so the storage at [index] is item index + 1. */
-    suspend fun scrollToStorage(scrollState: LazyListState, index: Int, numStorages: Int) =
-        scrollToNextStorage(scrollState, index, numStorages)
-}
-
 /** Runs the search for [query] at once, or clears the results when it is empty. */
 fun ((Action) -> Unit).updateSearchSuggestions(query: String, searchFilterState: FileBrowserLocalProviders.SearchFilterState) {
     if (query.isEmpty()) {

@@ -12,10 +12,10 @@ internal class ScrollToStorageLambda(
 ): (String) -> Unit {
     override fun invoke(storageId: String) {
         // indexOf gives -1 when the id is not in the list, and that -1 is passed on to
-        // scrollToStorage unchanged.
+        // scrollToNextStorage unchanged.
         val storageIndex = availableStorageIds.indexOf(storageId)
         coroutineScope.launch {
-            FileBrowserLogic.scrollToStorage(scrollState, storageIndex, numStorages)
+            scrollToNextStorage(scrollState, storageIndex, numStorages)
         }
     }
 
