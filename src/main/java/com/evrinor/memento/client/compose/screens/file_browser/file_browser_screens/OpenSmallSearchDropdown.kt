@@ -3,19 +3,19 @@ package com.evrinor.memento.client.compose.screens.file_browser.file_browser_scr
 import androidx.compose.runtime.MutableState
 
 private class OpenSmallSearchDropdown(
-    private val searchUiStateDelegate: MutableState<FileBrowserLocalProviders.SearchUiState>,
-    private val showBigSearchDialogDelegate: MutableState<Boolean>,
-    private val showSmallSearchDropdownDelegate: MutableState<Boolean>,
+    private val searchUiState: MutableState<FileBrowserLocalProviders.SearchUiState>,
+    private val showBigSearchDialog: MutableState<Boolean>,
+    private val showSmallSearchDropdown: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Only the dropdown is shown afterwards, since the big dialog flag is cleared; copy keeps
         // every other search field as it was.
-        searchUiStateDelegate.value =
-            searchUiStateDelegate.value.copy(
+        searchUiState.value =
+            searchUiState.value.copy(
                 isSearchMode = true,
                 isSearchFieldFocused = true,
             )
-        showBigSearchDialogDelegate.value = false
-        showSmallSearchDropdownDelegate.value = true
+        showBigSearchDialog.value = false
+        showSmallSearchDropdown.value = true
     }
 }

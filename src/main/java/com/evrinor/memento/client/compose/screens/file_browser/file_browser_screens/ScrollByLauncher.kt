@@ -10,11 +10,11 @@ private class ScrollByLauncher(
     private val coroutineScope: CoroutineScope,
     private val scrollState: LazyListState,
 ) : (Float) -> Unit {
-    override fun invoke(it: Float) {
+    override fun invoke(delta: Float) {
         // scrollBy suspends, so each call launches a coroutine and returns before the scroll
         // completes.
         coroutineScope.launch {
-            scrollState.scrollBy(it)
+            scrollState.scrollBy(delta)
         }
     }
 }
