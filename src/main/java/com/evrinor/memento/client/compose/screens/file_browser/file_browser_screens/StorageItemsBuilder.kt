@@ -13,8 +13,6 @@ import androidx.compose.ui.unit.dp
 import com.evrinor.common.statemachine.Action
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
 
-import kotlin.ULong
-
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -28,8 +26,8 @@ private class StorageItemsBuilder(
     private val maxWidth: Float,
     private val viewMetrics: Pair<Int, Int>,
     private val columnWidth: Float,
-    private val isLoadingStorageDelegate: MutableState<Boolean>,
-    private val lastScrollRequestIdDelegate: MutableState<ULong>,
+    private val isLoadingStorage: MutableState<Boolean>,
+    private val lastScrollRequestId: MutableState<ULong>,
     private val dirty: Int,
     private val coroutineScope: CoroutineScope,
     private val scrollState: LazyListState,
@@ -47,7 +45,7 @@ private class StorageItemsBuilder(
         lazyRow.itemsIndexed(
             storageState.value.availableStorageIds,
             // The index is appended so that repeated storage ids still get unique keys
-            key = { index: Int, _: String -> "" + storageState.value.availableStorageIds[index] + index },
+            key = { index: Int, storageId: String -> storageId + index },
         ) { index, storageId ->
             AddStorageButton(
                 storageId,
@@ -57,8 +55,8 @@ private class StorageItemsBuilder(
                 viewMetrics,
                 columnWidth,
                 numStorages,
-                isLoadingStorageDelegate,
-                lastScrollRequestIdDelegate,
+                isLoadingStorage,
+                lastScrollRequestId,
                 index,
                 dirty,
                 coroutineScope,
