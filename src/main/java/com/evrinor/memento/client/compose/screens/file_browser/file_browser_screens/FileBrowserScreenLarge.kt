@@ -378,7 +378,7 @@ fun FileBrowserScreenLarge(
                     }
                 }
 
-                //No nxs conflicts, process other problems
+                //No same-name conflicts in a target folder, process other problems
                 storageState.value.transferProblemMap.forEach { (key, problemSolution) ->
                     val problem = problemSolution.transferProblems.firstOrNull {
                         // Problems are shown one at a time per target storage: the first one
@@ -528,7 +528,7 @@ private fun LazyListScope.storageColumns(
     scrollState: LazyListState,
 ) {
     fun textComposable(textValue: MementoStrings.EmptyStatesStrings): @Composable () -> Unit {
-        val text: @Composable () -> Unit = {
+        return {
             StorageScreenComposables.MainContent(
                 storageState = storageState.value,
                 isLoadingStorage = isLoadingStorage,
@@ -544,7 +544,6 @@ private fun LazyListScope.storageColumns(
                 text = textValue.getString(),
             )
         }
-        return text
     }
 
     item {

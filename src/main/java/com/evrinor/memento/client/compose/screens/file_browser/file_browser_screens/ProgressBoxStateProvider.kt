@@ -11,7 +11,6 @@ internal object ProgressBoxStateProvider {
      */
     @Composable
     operator fun invoke(): MutableState<OverlayProviders.ProgressCardState> {
-        val progressState = OverlayProviders.progressCardStateExtractor()
-        return progressState
+        return OverlayProviders.progressCardStateExtractor()
     }
 }
